@@ -476,7 +476,7 @@ public class RaceActivity extends Activity implements  SensorEventListener, UDP_
 			        	if(arg1.getAction() == MotionEvent.ACTION_DOWN){
 		        			videoFreezed();
 		        			race_tank_right.setAlpha((float)0.6);
-		        			String wheelRightMin =String.valueOf(Integer.valueOf(wheelRight+wheelLeft)*2/6);
+		        			String wheelRightMin =String.valueOf((Integer.valueOf(wheelRight)+Integer.valueOf(wheelLeft))*2/6);
 		        			wheel=wheelRightMin;
 		        			udpClient.send("A"+dtc+"B"+dtc+"C"+wheel+"D"+extra+"E"+p1+"F"+p2+"G"+p3+"H0I0J0K000000", ipcl, portcl);
 		        			handler.postDelayed(new Runnable() {
