@@ -6,6 +6,7 @@
  * A typed line "crash N" sends the crash report "CR:/N" to the app.
  */
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -60,7 +61,6 @@ public class CarStub {
 				}
 			}
 		});
-		thread.setDaemon(true);
 		thread.start();
 	}
 
@@ -71,7 +71,7 @@ public class CarStub {
 					Thread.sleep(200);
 					if (System.currentTimeMillis() < streamUntil) {
 						BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-						java.awt.Graphics2D g = image.createGraphics();
+						Graphics2D g = image.createGraphics();
 						g.setColor(Color.getHSBColor((frame % 50) / 50f, 0.6f, 0.8f));
 						g.fillRect(0, 0, width, height);
 						g.dispose();
@@ -84,7 +84,6 @@ public class CarStub {
 				}
 			}
 		});
-		thread.setDaemon(true);
 		thread.start();
 	}
 }
