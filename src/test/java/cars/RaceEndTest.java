@@ -3,7 +3,6 @@ package cars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -51,6 +50,12 @@ public class RaceEndTest extends RaceTestBase {
 		assertTrue(QueueActivity.justFinished);
 	}
 
+	private AlertDialog openAndPressBack() throws Exception {
+		open();
+		activity.onBackPressed();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
 	@Test
 	public void timerEndsTheRace() throws Exception {
 		RaceActivity.seconds = "2";
@@ -63,9 +68,7 @@ public class RaceEndTest extends RaceTestBase {
 
 	@Test
 	public void backThenYesEndsTheRace() throws Exception {
-		open();
-		activity.onBackPressed();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog dialog = openAndPressBack();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
 		assertRaceEnded("0");
@@ -73,9 +76,7 @@ public class RaceEndTest extends RaceTestBase {
 
 	@Test
 	public void backThenNoKeepsRacing() throws Exception {
-		open();
-		activity.onBackPressed();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog dialog = openAndPressBack();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle(100);
 		assertFalse(activity.isFinishing());
