@@ -236,7 +236,7 @@ public class RaceActivity extends Activity implements  SensorEventListener, UDP_
 			wheel ="50";
 		}
 		
-		if (pref.getBoolean("pref2", true)){
+		if (sensor){
 			race_tank_right.setClickable(false);
 			race_tank_right.setAlpha((float)0);
 			race_tank_right.setEnabled(false);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -85,9 +84,8 @@ public class ControlsTest extends RaceTestBase {
 	}
 
 	@Test
-	public void tankButtons() throws Exception {
+	public void tankButtonsWithoutGyroscope() throws Exception {
 		RaceActivity.desc = "tank";
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref2", false).commit();
 		open();
 		View[] buttons = {RaceActivity.race_tank_forward, RaceActivity.race_tank_back, RaceActivity.race_tank_left,
 				RaceActivity.race_tank_right, RaceActivity.race_tank_tilt, RaceActivity.race_tank_fire};
