@@ -634,6 +634,7 @@ public class RaceActivity extends Activity implements  SensorEventListener, UDP_
 	  super.onPause();
 	  if(pref.getBoolean("pref1", true) ){
 		  myMediaPlayer.stop();
+		  myMediaPlayer.release();
 	  }
 	}
 	
@@ -871,6 +872,11 @@ public class RaceActivity extends Activity implements  SensorEventListener, UDP_
 					});
 				}
 				MediaPlayer myMediaPlayer = MediaPlayer.create(c, R.raw.hit);
+				myMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				myMediaPlayer.start();
 				vibrate();
 				

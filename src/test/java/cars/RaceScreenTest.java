@@ -65,7 +65,7 @@ public class RaceScreenTest extends RaceTestBase {
 		open();
 		SensorManager sensors = (SensorManager) activity.getSystemService(SensorManager.class);
 		controller.pause();
-		assertEquals(State.STOPPED, shadowOf(music()).getState());
+		assertEquals(State.END, shadowOf(music()).getState());
 		assertFalse(shadowOf(sensors).hasListener(activity));
 		controller.resume();
 		assertEquals(State.STARTED, shadowOf(music()).getState());
