@@ -13,11 +13,11 @@ import java.net.InetAddress;
  */
 public class UDP_Client {
 	
-	private AsyncTask<Void, Void, Void> async_cient;
+	private AsyncTask<Void, Void, Void> async_client;
 	@SuppressLint("NewApi")
 	public void send(final String body,final String ip,final String port) {
 		
-		async_cient = new AsyncTask<Void, Void, Void>() {
+		async_client = new AsyncTask<Void, Void, Void>() {
 		 
 		        @Override
 		        protected Void doInBackground(Void... params) { // This runs on a different thread
@@ -55,15 +55,15 @@ public class UDP_Client {
 		 
 		    };
 		 
-		    if (Build.VERSION.SDK_INT >= 11)
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		       // honeycomb
 		       {
 		        // Thread pool lets several sends run in parallel instead of queuing serially.
-		        async_cient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{} );
+		        async_client.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{} );
 		     } else {
 		        // pre-honeycomb
 		     	   
-		        async_cient.execute(new Void[]{} ); 
+		        async_client.execute(new Void[]{} ); 
 		     }
 		
 
