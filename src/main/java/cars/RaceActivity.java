@@ -756,7 +756,7 @@ public class RaceActivity extends Activity implements  SensorEventListener, UDP_
 			wheelR="0";
 		}
 		
-		int s =(int) Math.round((Integer.valueOf(wheelL)+Integer.valueOf(wheelR))/2);
+		int s = Math.round((Integer.valueOf(wheelL)+Integer.valueOf(wheelR))/2);
 		
 		return s-Integer.valueOf(wheelLeft);
 	}
@@ -832,7 +832,7 @@ public class RaceActivity extends Activity implements  SensorEventListener, UDP_
 	        	if(wheelSMax>100){
 	        		wheelSMax=sLim*2;
 	        	}
-	        	final Integer wheel = Integer.valueOf((int) (wheelSMax*aspect))+Integer.valueOf(wheelLeft);
+	        	final Integer wheel = (int) (wheelSMax*aspect)+Integer.valueOf(wheelLeft);
 	        	udpClient.send("A"+dtc+"B"+dtc+"C"+wheel+"D"+extra+"E"+p1+"F"+p2+"G"+p3+"H0I0J0K000000", ipcl, portcl);
 	        	milisPrevSensor=milis;
 	        }
